@@ -1,0 +1,33 @@
+package com.ixtefen.game.fant;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+public class OrientationPlugin {
+	
+	/**
+	 * Schedules an empty task on the UI thread.
+	 */
+	public void Init() 
+	{		
+		final Activity _activity = UnityPlayer.currentActivity;
+		_activity.runOnUiThread(new Runnable() 
+		{
+			public void run() 
+			{
+			}
+		});
+	}
+	
+	/**
+	 * Returns the system auto-rotate setting, 1 when enabled and 0 when off or absent.
+	 */
+	public int GetDeviceOrientationState()
+	{
+		final Activity _activity = UnityPlayer.currentActivity;
+		return Settings.System.getInt(_activity.getContentResolver(), "accelerometer_rotation", 0);	
+	}
+	 
+}
