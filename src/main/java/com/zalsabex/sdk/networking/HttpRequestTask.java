@@ -96,6 +96,7 @@ public class HttpRequestTask {
             if (get && !form.isEmpty()) {
                 url = url + (url.contains("?") ? "&" : "?") + form;
             }
+            BBLogger.d(requestType + " " + url);
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);

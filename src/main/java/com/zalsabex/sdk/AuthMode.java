@@ -1,0 +1,8 @@
+package com.zalsabex.sdk;
+
+/**
+ * How a session signs in.
+ */
+public enum AuthMode {
+    LEGACY_ENABLED
+}
