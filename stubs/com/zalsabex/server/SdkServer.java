@@ -15,8 +15,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,6 +135,8 @@ public class SdkServer implements HttpHandler {
             case "/oauth/logout": return logout(r);
             case "/oauth/token/inspect": return inspect(r);
             case "/oauth/token/refresh": return refresh(r);
+            case "/app/friends/groups": return friendGroups(r);
+            case "/app/friends/info": return friendsInfo(r);
             case "/live/session/token": return liveSessionToken(r);
             case "/live/account/info": return liveAccountInfo(r);
             default: return live(r);
@@ -232,6 +236,46 @@ public class SdkServer implements HttpHandler {
         return new JSONObject().put("open_id", account.openId).put("uid", account.uid)
                 .put("platform", account.platform).put("access_token", access)
                 .put("refresh_token", refresh).put("expiry_time", System.currentTimeMillis() / 1000 + 30 * 24 * 3600);
+    }
+
+    // ---- friends
+
+    /** The other accounts, grouped by platform. */
+    private JSONObject friendGroups(Request r) throws JSONException {
+        Account caller = accessTokens.get(r.form.get("access_token"));
+        if (caller == null) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        Map<Integer, JSONArray> groups = new TreeMap<>();
+        for (Account account : accountsByUid.values()) {
+            if (account != caller) {
+                groups.computeIfAbsent(account.platform, p -> new JSONArray())
+                        .put(new JSONObject().put("open_id", account.openId).put("uid", account.uid));
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Integer, JSONArray> group : groups.entrySet()) {
+            list.put(new JSONObject().put("platform", group.getKey()).put("friends", group.getValue()));
+        }
+        return new JSONObject().put("groups", list);
+    }
+
+    /** Each asked account's platform, open id, name and icon (gender unknown: 0). */
+    private JSONObject friendsInfo(Request r) throws JSONException {
+        if (accessTokens.get(r.form.get("access_token")) == null) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        JSONArray friends = new JSONArray();
+        for (String openId : r.form.getOrDefault("open_ids", "").split(",")) {
+            for (Account account : accountsByUid.values()) {
+                if (account.openId.equals(openId)) {
+                    friends.put(new JSONObject().put("platform", account.platform).put("open_id", openId)
+                            .put("nickname", account.name).put("icon", SDKConstants.getBaseUrl() + "/icons/" + openId + ".png")
+                            .put("gender", 0));
+                }
+            }
+        }
+        return new JSONObject().put("friends", friends);
     }
 
     // ---- GG Live

@@ -3,8 +3,12 @@ package com.zalsabex.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 
 import bolts.Task;
 
@@ -12,16 +16,29 @@ import com.ixtefen.pay.android.GGErrorCode;
 import com.zalsabex.sdk.cache.SharedPrefStorage;
 import com.zalsabex.sdk.data.DataModel;
 import com.zalsabex.sdk.data.GuestAccountRegInfo;
+import com.zalsabex.sdk.facebook.FBPostItem;
 import com.zalsabex.sdk.helper.BBLogger;
+import com.zalsabex.sdk.line.LinePostItem;
 import com.zalsabex.sdk.networking.HttpRequestTask;
+import com.zalsabex.sdk.networking.SimpleNetworkClient;
 import com.zalsabex.sdk.networking.service.AuthService;
 import com.zalsabex.sdk.plugin.GGPluginCallback;
+import com.zalsabex.sdk.plugin.PluginResult;
 import com.zalsabex.sdk.request.ResponseType;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,9 +56,21 @@ public class GGPlatform {
     public static final String EXTRA_PROVIDER = "provider";
     public static final String EXTRA_CREDENTIAL = "credential";
     private static final String REDIRECT_URI = "zalsabex://auth";
+    public static final String FACEBOOK_PACKAGE = "com.facebook.katana";
+    public static final String LINE_PACKAGE = "jp.naver.line.android";
+    /** The app's own FileProvider, which hands shared images to the other apps. */
+    private static final String FILE_PROVIDER_AUTHORITY = "com.ixtefen.android.fileprovider100095";
 
     /** Hears the signed-in account's info. */
     public interface UserInfoCallback extends GGPluginCallback<DataModel.UserInfoRet> {
+    }
+
+    /** Hears the app's friends, grouped by platform. */
+    public interface FriendGroupListCallback extends GGPluginCallback<DataModel.FriendGroupsRet> {
+    }
+
+    /** Hears the asked friends' details. */
+    public interface GroupFriendInfoCallback extends GGPluginCallback<DataModel.GroupFriendsInfoRet> {
     }
 
     /** The channel the app was distributed through, sent with every token exchange. */
@@ -171,6 +200,153 @@ public class GGPlatform {
     /** Forgets the guest account kept on the device; the next guest sign-in registers anew. */
     public static void GGResetGuest(Activity activity) {
         new SharedPrefStorage(activity).clearGuestAccount();
+    }
+
+    /** Loads the app's other players, grouped by platform, with their open ids and uids. */
+    public static void GGLoadAppFriendGroups(Activity activity, final FriendGroupListCallback callback) {
+        final Map<String, String> params = tokenParams();
+        Task.callInBackground(new Callable<Void>() {
+            @Override
+            public Void call() {
+                JSONObject answer = SimpleNetworkClient.getInstance().makeGetRequest(SDKConstants.getFriendGroupsUrl(), params);
+                DataModel.FriendGroupsRet result = new DataModel.FriendGroupsRet();
+                result.flag = flagOf(answer, "groups");
+                result.groups = new ArrayList<>();
+                JSONArray groups = answer == null ? null : answer.optJSONArray("groups");
+                for (int i = 0; groups != null && i < groups.length(); i++) {
+                    DataModel.FriendGroup group = new DataModel.FriendGroup();
+                    group.platform = groups.optJSONObject(i).optInt("platform");
+                    JSONArray friends = groups.optJSONObject(i).optJSONArray("friends");
+                    for (int j = 0; j < friends.length(); j++) {
+                        DataModel.IdInfo idInfo = new DataModel.IdInfo();
+                        idInfo.openId = friends.optJSONObject(j).optString("open_id");
+                        idInfo.uid = friends.optJSONObject(j).optLong("uid");
+                        group.ids.add(idInfo.openId);
+                        group.idInfoList.add(idInfo);
+                    }
+                    result.groups.add(group);
+                }
+                post(callback, result);
+                return null;
+            }
+        });
+    }
+
+    /** Loads the platform, name, icon and gender of each asked friend. */
+    public static void GGLoadGroupFriendsInfo(Activity activity, List<String> openIds, final GroupFriendInfoCallback callback) {
+        final Map<String, String> params = tokenParams();
+        params.put("open_ids", TextUtils.join(",", openIds));
+        Task.callInBackground(new Callable<Void>() {
+            @Override
+            public Void call() {
+                JSONObject answer = SimpleNetworkClient.getInstance().makeGetRequest(SDKConstants.getFriendsInfoUrl(), params);
+                DataModel.GroupFriendsInfoRet result = new DataModel.GroupFriendsInfoRet();
+                result.flag = flagOf(answer, "friends");
+                result.info = new ArrayList<>();
+                JSONArray friends = answer == null ? null : answer.optJSONArray("friends");
+                for (int i = 0; friends != null && i < friends.length(); i++) {
+                    JSONObject friend = friends.optJSONObject(i);
+                    DataModel.GroupUserInfo info = new DataModel.GroupUserInfo();
+                    info.platform = friend.optInt("platform");
+                    info.openID = friend.optString("open_id");
+                    info.nickName = friend.optString("nickname");
+                    info.iconURL = friend.optString("icon");
+                    info.gender = friend.optInt("gender");
+                    result.info.add(info);
+                }
+                post(callback, result);
+                return null;
+            }
+        });
+    }
+
+    /** Hands an invitation (title and text) to the Facebook app. */
+    public static void GGSendRequestInvitationToFacebook(Activity activity, String title, String text, GGPluginCallback<PluginResult> callback) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, text);
+        share(activity, FACEBOOK_PACKAGE, intent, "facebook.invite", callback);
+    }
+
+    /** Hands the item's PNG image, through the app's FileProvider, and its text to the Facebook app. */
+    public static void GGShareToFacebook(Activity activity, FBPostItem item, GGPluginCallback<PluginResult> callback) {
+        File file = new File(activity.getCacheDir(), "share/facebook.png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(item.data);
+        } catch (IOException e) {
+            BBLogger.e(e);
+            answer(callback, "facebook.share", GGErrorCode.UNKNOWN_ERROR);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_SUBJECT, item.title).putExtra(Intent.EXTRA_TEXT, item.text);
+        share(activity, FACEBOOK_PACKAGE, withImage(activity, intent, file), "facebook.share", callback);
+    }
+
+    /** Hands the item's link with its title and text to the Facebook app. */
+    public static void GGSendLinkToFacebook(Activity activity, FBPostItem item, GGPluginCallback<PluginResult> callback) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, item.title).putExtra(Intent.EXTRA_TEXT, item.text + "\n" + item.link);
+        share(activity, FACEBOOK_PACKAGE, intent, "facebook.link", callback);
+    }
+
+    /** Hands an image file or a message with a link to the LINE app. */
+    public static void GGShareToLine(Activity activity, LinePostItem item, GGPluginCallback<PluginResult> callback) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        if (item.type == LinePostItem.PostType.IMAGE) {
+            withImage(activity, intent.setType("image/*"), new File(item.imagePath));
+        } else {
+            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, item.message + "\n" + item.link);
+        }
+        share(activity, LINE_PACKAGE, intent, "line.share", callback);
+    }
+
+    public static boolean GGCheckLineInstalled(Activity activity) {
+        return isInstalled(activity, LINE_PACKAGE);
+    }
+
+    /** Whether the app of the platform (3, Facebook) is installed. */
+    public static boolean GGIsPlatformInstalled(Activity activity, int platform) {
+        return platform == GGLoginSession.SessionProvider.FACEBOOK.getValue() && isInstalled(activity, FACEBOOK_PACKAGE);
+    }
+
+    private static boolean isInstalled(Activity activity, String packageName) {
+        try {
+            activity.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static Intent withImage(Activity activity, Intent intent, File file) {
+        Uri uri = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file);
+        return intent.putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /** Starts the post in the app when it is installed, and answers the callback. */
+    private static void share(Activity activity, String packageName, Intent intent, String source, GGPluginCallback<PluginResult> callback) {
+        if (!isInstalled(activity, packageName)) {
+            answer(callback, source, GGErrorCode.APP_NOT_INSTALLED);
+            return;
+        }
+        activity.startActivity(intent.setPackage(packageName));
+        answer(callback, source, GGErrorCode.SUCCESS);
+    }
+
+    private static void answer(GGPluginCallback<PluginResult> callback, String source, GGErrorCode error) {
+        PluginResult result = new PluginResult();
+        result.source = source;
+        result.flag = error.getCode();
+        result.message = error.getStringValue();
+        result.status = error == GGErrorCode.SUCCESS ? 0 : -1;
+        post(callback, result);
+    }
+
+    private static Map<String, String> tokenParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", GGLoginSession.getCurrentSession().getTokenValue().getAuthToken());
+        return params;
     }
 
     /** SUCCESS when the answer has the key, else its error code, NETWORK_EXCEPTION without one. */

@@ -53,6 +53,9 @@ public class SDKConstants {
     public static String getTokenInspectUrl() { return url("/oauth/token/inspect"); }
     public static String getAuthRefreshTokenUrl() { return url("/oauth/token/refresh"); }
 
+    public static String getFriendGroupsUrl() { return url("/app/friends/groups"); }
+    public static String getFriendsInfoUrl() { return url("/app/friends/info"); }
+
     public static String getGGLiveHeartbeatUrl() { return url("/live/heartbeat"); }
     public static String getGGLiveVerifyChannelStreamUrl() { return url("/live/stream/verify"); }
     public static String getGGLiveStopChannelStreamUrl() { return url("/live/stream/stop"); }

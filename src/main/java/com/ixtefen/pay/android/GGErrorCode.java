@@ -12,7 +12,8 @@ public enum GGErrorCode {
     ERROR_IN_PARAMS(4, "a parameter is missing or wrong"),
     ACCESS_TOKEN_INVALID(5, "the token is unknown or expired"),
     LOGIN_REFUSED(6, "the credential was refused"),
-    USER_CANCELLED(7, "the user cancelled");
+    USER_CANCELLED(7, "the user cancelled"),
+    APP_NOT_INSTALLED(8, "the app to share to is not installed");
 
     private final int code;
     private final String stringValue;
