@@ -13,10 +13,15 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,8 +29,9 @@ import org.json.JSONObject;
  * Stand-in for the SDK's servers (auth, payment, friends and GG Live), an HTTP server on this
  * machine at the port of the SDK's base address setting. Every answer is computed from the
  * request and the server's own state: the accounts (guests with their passwords, the accounts
- * behind provider credentials), the tokens it issued, and the live sessions and channels.
- * A provider credential has the form "provider:user", as the stand-in sign-in screen makes it.
+ * behind provider credentials, their subscriptions and rebate cards), the tokens it issued, the
+ * purchases committed, the live sessions and channels, and the payment catalogue of the data
+ * file catalogue.json (in the pricing form the SDK reads). A provider credential has the form "provider:user", as the stand-in sign-in screen makes it.
  * Errors are {"error": word, "error_code": GGErrorCode's code}; GG Live answers
  * {"result": "success", "reply": ...} or {"result": error word}.
  */
@@ -57,6 +63,10 @@ public class SdkServer implements HttpHandler {
         String password;
         /** The GG Live channel's name and description, once registered. */
         JSONObject channel;
+        /** The subscription records by channel id and sku, as the pricing form has them. */
+        JSONObject subscriptions = new JSONObject();
+        /** The rebate cards bought. */
+        Set<Long> rebateCards = new HashSet<>();
     }
 
     /** A GG Live session of an account, with its stream once started. */
@@ -73,6 +83,8 @@ public class SdkServer implements HttpHandler {
     private final Map<String, Account> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, LiveSession> liveSessions = new HashMap<>();
+    private final Set<String> purchaseTokens = new HashSet<>();
+    private final JSONObject catalogue = readCatalogue();
     private long nextUid = 100001;
 
     /**
@@ -133,6 +145,12 @@ public class SdkServer implements HttpHandler {
             case "/oauth/logout": return logout(r);
             case "/oauth/token/inspect": return inspect(r);
             case "/oauth/token/refresh": return refresh(r);
+            case "/pay/channels":
+            case "/pay/v1/channels": return channels(r);
+            case "/pay/app_items": return appItems(r);
+            case "/pay/rebate/options": return rebateOptions(r);
+            case "/pay/google/commit": return commit(r);
+            case "/pay/rebate/redeem": return redeem(r);
             case "/live/session/token": return liveSessionToken(r);
             case "/live/account/info": return liveAccountInfo(r);
             default: return live(r);
@@ -232,6 +250,107 @@ public class SdkServer implements HttpHandler {
         return new JSONObject().put("open_id", account.openId).put("uid", account.uid)
                 .put("platform", account.platform).put("access_token", access)
                 .put("refresh_token", refresh).put("expiry_time", System.currentTimeMillis() / 1000 + 30 * 24 * 3600);
+    }
+
+    // ---- payment
+
+    /** The catalogue, with the buyer's subscription records. */
+    private JSONObject channels(Request r) throws JSONException {
+        Account buyer = accessTokens.get(r.form.get("access_token"));
+        if (buyer == null) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        return new JSONObject(catalogue.toString()).put("subscriptions", buyer.subscriptions);
+    }
+
+    private JSONObject appItems(Request r) throws JSONException {
+        if (!accessTokens.containsKey(r.form.get("access_token"))) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        return new JSONObject().put("app_items", catalogue.getJSONArray("app_items"));
+    }
+
+    /** The catalogue's rebate cards of the ids asked, for the token of this open id. */
+    private JSONObject rebateOptions(Request r) throws JSONException {
+        Account buyer = accessTokens.get(r.form.get("access_token"));
+        if (buyer == null || !buyer.openId.equals(r.form.get("open_id"))) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        if (r.form.get("app_id") == null) {
+            return error("invalid_client", ERROR_IN_PARAMS);
+        }
+        List<String> ids = Arrays.asList(r.form.getOrDefault("rebate_ids", "").split(","));
+        JSONArray all = catalogue.getJSONArray("rebates");
+        JSONArray rebates = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (ids.contains(all.getJSONObject(i).getString("id"))) {
+                rebates.put(all.getJSONObject(i));
+            }
+        }
+        return new JSONObject().put("rebates", rebates);
+    }
+
+    /**
+     * Commits a store purchase record for the token of its developer payload: a transaction once
+     * per purchase token, and the subscription record or rebate card that its sku sells.
+     */
+    private JSONObject commit(Request r) throws JSONException {
+        JSONObject receipt = new JSONObject(r.form.getOrDefault("receipt", ""));
+        Account buyer = accessTokens.get(new JSONObject(receipt.optString("developerPayload", "{}")).optString("token"));
+        if (buyer == null) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        String channelId = r.form.get("channel_id");
+        JSONObject channel = find(catalogue.getJSONArray("channels"), "id", channelId);
+        JSONObject sku = channel == null ? null : find(channel.getJSONArray("items"), "id", receipt.optString("productId"));
+        if (sku == null) {
+            return error("invalid_item", ERROR_IN_PARAMS);
+        }
+        if (!purchaseTokens.add(receipt.optString("purchaseToken"))) {
+            return error("duplicate_transaction", ERROR_IN_PARAMS);
+        }
+        if (sku.has("subscription")) {
+            JSONObject records = buyer.subscriptions.optJSONObject(channelId);
+            buyer.subscriptions.put(channelId, records = records != null ? records : new JSONObject());
+            records.put(sku.getString("id"), new JSONObject().put("status", 1)
+                    .put("last_payment_time", receipt.optLong("purchaseTime") / 1000));
+        }
+        if (sku.has("rebate_card_id")) {
+            buyer.rebateCards.add(sku.getLong("rebate_card_id"));
+        }
+        return new JSONObject().put("transaction_id", token());
+    }
+
+    /** A rebate card the buyer has bought gives its amount. */
+    private JSONObject redeem(Request r) throws JSONException {
+        Account buyer = accessTokens.get(r.form.get("access_token"));
+        if (buyer == null) {
+            return error("invalid_token", ACCESS_TOKEN_INVALID);
+        }
+        long rebateId = parseLong(r.form.get("rebate_id"));
+        if (!buyer.rebateCards.contains(rebateId)) {
+            return error("rebate_not_owned", ERROR_IN_PARAMS);
+        }
+        return new JSONObject().put("rebate_id", rebateId)
+                .put("amount", find(catalogue.getJSONArray("rebates"), "id", String.valueOf(rebateId)).getInt("amount"));
+    }
+
+    /** The entry of the array whose key has this value; null when none has. */
+    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).getString(key).equals(value)) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject readCatalogue() {
+        try (InputStream in = SdkServer.class.getResourceAsStream("catalogue.json")) {
+            return new JSONObject(Request.read(in));
+        } catch (IOException | JSONException | NullPointerException e) {
+            throw new IllegalStateException("catalogue.json is missing", e);
+        }
     }
 
     // ---- GG Live

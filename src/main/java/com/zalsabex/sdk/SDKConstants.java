@@ -53,6 +53,13 @@ public class SDKConstants {
     public static String getTokenInspectUrl() { return url("/oauth/token/inspect"); }
     public static String getAuthRefreshTokenUrl() { return url("/oauth/token/refresh"); }
 
+    public static String getRedeemURL() { return url("/pay/rebate/redeem"); }
+    public static String getGoogleCommitPayUrl() { return url("/pay/google/commit"); }
+    public static String getPaymentItems() { return url("/pay/app_items"); }
+    public static String getRebateOptionsUrl() { return url("/pay/rebate/options"); }
+    public static String getChannelsGetUrl() { return url("/pay/channels"); }
+    public static String getChannelsGetUrlV1() { return url("/pay/v1/channels"); }
+
     public static String getGGLiveHeartbeatUrl() { return url("/live/heartbeat"); }
     public static String getGGLiveVerifyChannelStreamUrl() { return url("/live/stream/verify"); }
     public static String getGGLiveStopChannelStreamUrl() { return url("/live/stream/stop"); }
