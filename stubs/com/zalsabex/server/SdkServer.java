@@ -83,7 +83,8 @@ public class SdkServer implements HttpHandler {
     private final Map<String, Account> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, LiveSession> liveSessions = new HashMap<>();
-    private final Set<String> purchaseTokens = new HashSet<>();
+    /** The transaction ids of the committed purchases, by purchase token. */
+    private final Map<String, String> transactions = new HashMap<>();
     private final JSONObject catalogue = readCatalogue();
     private long nextUid = 100001;
 
@@ -292,7 +293,8 @@ public class SdkServer implements HttpHandler {
 
     /**
      * Commits a store purchase record for the token of its developer payload: a transaction once
-     * per purchase token, and the subscription record or rebate card that its sku sells.
+     * per purchase token (a repeat is refused with the first one's id), and the subscription
+     * record or rebate card that its sku sells.
      */
     private JSONObject commit(Request r) throws JSONException {
         JSONObject receipt = new JSONObject(r.form.getOrDefault("receipt", ""));
@@ -306,9 +308,11 @@ public class SdkServer implements HttpHandler {
         if (sku == null) {
             return error("invalid_item", ERROR_IN_PARAMS);
         }
-        if (!purchaseTokens.add(receipt.optString("purchaseToken"))) {
-            return error("duplicate_transaction", ERROR_IN_PARAMS);
+        String purchaseToken = receipt.optString("purchaseToken");
+        if (transactions.containsKey(purchaseToken)) {
+            return error("duplicate_transaction", ERROR_IN_PARAMS).put("transaction_id", transactions.get(purchaseToken));
         }
+        transactions.put(purchaseToken, token());
         if (sku.has("subscription")) {
             JSONObject records = buyer.subscriptions.optJSONObject(channelId);
             buyer.subscriptions.put(channelId, records = records != null ? records : new JSONObject());
@@ -318,7 +322,7 @@ public class SdkServer implements HttpHandler {
         if (sku.has("rebate_card_id")) {
             buyer.rebateCards.add(sku.getLong("rebate_card_id"));
         }
-        return new JSONObject().put("transaction_id", token());
+        return new JSONObject().put("transaction_id", transactions.get(purchaseToken));
     }
 
     /** A rebate card the buyer has bought gives its amount. */

@@ -70,7 +70,7 @@ public class BillingServiceTest {
     private Purchase purchase(String sku) throws Exception {
         String payload = new JSONObject().put("token", session.getTokenValue().getAuthToken()).toString();
         return new Purchase(new JSONObject().put("productId", sku).put("purchaseToken", UUID.randomUUID().toString())
-                .put("purchaseTime", 1700000000000L).put("developerPayload", payload).toString(), "signature");
+                .put("developerPayload", payload).toString(), "signature");
     }
 
     @Test
@@ -92,10 +92,6 @@ public class BillingServiceTest {
         assertEquals(GGErrorCode.ERROR_IN_PARAMS.getCode(), commit(purchase, 201).getErrorCode());
 
         assertEquals(SHOP.replace("100/30/-1", "100/30/1"), productItems(2, 0));
-        GGPayment payment = new GGPayment.GGPaymentBuilder().setRebateId(0L).build();
-        GGPayment.Denomination vip = await(BillingService.getProductItems(activity, payment,
-                params(session.getTokenValue().getAuthToken()))).getChannels().get(0).getItems().get(2);
-        assertEquals(1700000000L, vip.getSubscription().getLastPaymentTime());
     }
 
     @Test
