@@ -55,6 +55,12 @@ public class SDKConstants {
 
     public static String getFriendGroupsUrl() { return url("/app/friends/groups"); }
     public static String getFriendsInfoUrl() { return url("/app/friends/info"); }
+    public static String getRedeemURL() { return url("/pay/rebate/redeem"); }
+    public static String getGoogleCommitPayUrl() { return url("/pay/google/commit"); }
+    public static String getPaymentItems() { return url("/pay/app_items"); }
+    public static String getRebateOptionsUrl() { return url("/pay/rebate/options"); }
+    public static String getChannelsGetUrl() { return url("/pay/channels"); }
+    public static String getChannelsGetUrlV1() { return url("/pay/v1/channels"); }
 
     public static String getGGLiveHeartbeatUrl() { return url("/live/heartbeat"); }
     public static String getGGLiveVerifyChannelStreamUrl() { return url("/live/stream/verify"); }
