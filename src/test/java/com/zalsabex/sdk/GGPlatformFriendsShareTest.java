@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.ixtefen.pay.android.GGErrorCode;
 import com.zalsabex.sdk.data.DataModel;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GGPlatformFriendsShareTest {
@@ -89,6 +91,8 @@ public class GGPlatformFriendsShareTest {
 
     @Test
     public void postsAreStartedInTheInstalledAppsWithTheirContent() throws Exception {
+        // FileProvider keeps its roots in a static cache, stale once an earlier test's data folder is gone.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         install(GGPlatform.FACEBOOK_PACKAGE);
         install(GGPlatform.LINE_PACKAGE);
         assertTrue(GGPlatform.GGCheckLineInstalled(activity) && GGPlatform.GGIsPlatformInstalled(activity, 3));
