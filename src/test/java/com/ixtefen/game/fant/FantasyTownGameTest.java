@@ -122,6 +122,7 @@ public class FantasyTownGameTest {
         assertEquals("Your crops are ready", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(game.activity.getResources().getIdentifier("notification_small", "drawable", game.activity.getPackageName()),
                 shown.getSmallIcon().getResId());
+        assertTrue(shown.getLargeIcon() != null);
 
         game.call("UnityNotificationManager.CancelAll");
         assertEquals(0, shadowOf(manager).size());
