@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import bolts.Task;
+
 import com.zalsabex.server.SdkServer;
 
 import java.lang.reflect.Method;
@@ -20,6 +22,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class PlayGame {
     private static final String[] PACKAGES = {"com.pelrelix.unityplugin.", "com.ixtefen.game.fant."};
-    private static final long QUIET_MS = 1500;
+    private static final long QUIET_MS = 500;
 
     public final FantasyTownUnityActivity activity;
     private final Map<Class<?>, Object> objects = new HashMap<>();
@@ -138,14 +141,15 @@ public class PlayGame {
     /**
      * Plays Android's part: runs the main looper, runs each activity started for a result and
      * returns its result, answers permission requests, and reports other started activities, until
-     * nothing new has happened for a while.
+     * no background work runs and nothing new has happened for a while.
      */
     public void playAndroid() throws Exception {
         int heard = ShadowLog.getLogsForTag("Unity").size();
         long quietUntil = System.currentTimeMillis() + QUIET_MS;
         while (System.currentTimeMillis() < quietUntil) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean acted = answerForResult() | answerPermission() | reportStarted();
+            boolean acted = answerForResult() | answerPermission() | reportStarted()
+                    | ((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getActiveCount() > 0;
             if (acted || ShadowLog.getLogsForTag("Unity").size() != heard) {
                 heard = ShadowLog.getLogsForTag("Unity").size();
                 quietUntil = System.currentTimeMillis() + QUIET_MS;
