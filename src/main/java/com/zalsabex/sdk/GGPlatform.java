@@ -372,14 +372,14 @@ public class GGPlatform {
 
     private static void open(GGLoginSession session, GGLoginSession.SessionCallback callback) {
         session.status = SessionStatus.OPENING;
-        close(session, SessionStatus.OPENING, GGErrorCode.SUCCESS.getCode(), callback);
+        report(session, SessionStatus.OPENING, GGErrorCode.SUCCESS.getCode(), callback);
     }
 
     /**
      * Sets the session's status and tells the callback, on the main thread, so that each callback
      * sees the status it is told of, in order.
      */
-    private static void close(final GGLoginSession session, final SessionStatus status, final int errorCode,
+    private static void report(final GGLoginSession session, final SessionStatus status, final int errorCode,
             final GGLoginSession.SessionCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
@@ -401,7 +401,7 @@ public class GGPlatform {
             final GGLoginSession.SessionCallback callback, int resultCode, Intent data) {
         final String credential = data == null ? null : data.getStringExtra(EXTRA_CREDENTIAL);
         if (resultCode != Activity.RESULT_OK || credential == null) {
-            close(session, SessionStatus.CLOSED, GGErrorCode.USER_CANCELLED.getCode(), callback);
+            report(session, SessionStatus.CLOSED, GGErrorCode.USER_CANCELLED.getCode(), callback);
             return;
         }
         Task.callInBackground(new Callable<Void>() {
@@ -447,7 +447,7 @@ public class GGPlatform {
             public void onCompleted(JSONObject result) {
                 int flag = flagOf(result, "uid");
                 if (flag != GGErrorCode.SUCCESS.getCode()) {
-                    close(session, SessionStatus.CLOSED_WITH_ERROR, flag, callback);
+                    report(session, SessionStatus.CLOSED_WITH_ERROR, flag, callback);
                     return;
                 }
                 storage.saveGuestAccount(result.optLong("uid"), info.password);
@@ -472,7 +472,7 @@ public class GGPlatform {
     private static void signedIn(GGLoginSession session, JSONObject answer, boolean keep, GGLoginSession.SessionCallback callback) {
         int flag = flagOf(answer, "access_token");
         if (flag != GGErrorCode.SUCCESS.getCode()) {
-            close(session, SessionStatus.CLOSED_WITH_ERROR, flag, callback);
+            report(session, SessionStatus.CLOSED_WITH_ERROR, flag, callback);
             return;
         }
         session.tokenValue = new GGLoginSession.TokenValue(answer.optString("open_id"),
@@ -489,6 +489,6 @@ public class GGPlatform {
                 BBLogger.e(e);
             }
         }
-        close(session, SessionStatus.TOKEN_AVAILABLE, GGErrorCode.SUCCESS.getCode(), callback);
+        report(session, SessionStatus.TOKEN_AVAILABLE, GGErrorCode.SUCCESS.getCode(), callback);
     }
 }
