@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -434,7 +435,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 						// AppItemId is sent as a decimal string, for example 1001 becomes "1001".
 						// GarenaPayment matches the product ID from Unity with String.valueOf,
 						// which gives the same text.
-						paymentInfoObj2.put("AppItemId", String.format("%d", item.getAppItemId()) );
+						paymentInfoObj2.put("AppItemId", String.format(Locale.US, "%d", item.getAppItemId()) );
 						
 						Log.d("PaymentChannelAppItemId", "AppItemId"+item.getAppItemId() );
 						Log.d("PaymentChannelAppItemId", "AppItemId"+String.format("%d", item.getAppItemId()) );
@@ -516,7 +517,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	            
 			}else{
 				try {
-					garenaCallbackInfo.put("errorMsg", exception.getMessage());
+					garenaCallbackInfo.put("errorMsg", exception != null ? exception.getMessage() : "no payment channels");
 	     		} catch (JSONException e) { e.printStackTrace();}
 	     		GarenaUnityPlugin.callbackToUnity("ReceivedCallBackPaymentInfo", garenaCallbackInfo);
 			}
@@ -530,7 +531,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 
 	/**
 	 * Buys the item whose AppItemId text equals productId, from the first channel of the last
-	 * fetched list. FetchCompleteDenominationData must have succeeded first.
+	 * fetched list. Without a fetched list or a matching item, Unity hears a failed payment.
 	 */
 	public void GarenaPayment(String productId)
 	{
@@ -541,13 +542,18 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
                         .setToken(GGLoginSession.getCurrentSession().getTokenValue().getAuthToken())
                         .setPlatform(GGLoginSession.getCurrentSession().getPlatform());
 
-		// The search stops at the first match. With no match, prductInfo keeps the item from the
-		// previous purchase.
-		for(int i=0; i < getChannelList.get(0).getItems().size(); i++) {
+		// The search stops at the first match. With no fetched channel or no match, Unity is told
+		// the payment failed.
+		prductInfo = null;
+		for(int i=0; getChannelList != null && !getChannelList.isEmpty() && i < getChannelList.get(0).getItems().size(); i++) {
 			if(String.valueOf(getChannelList.get(0).getItems().get(i).getAppItemId()).equals(productId)) {
 				prductInfo = getChannelList.get(0).getItems().get(i);
 				break;
 			}
+		}
+		if (prductInfo == null) {
+			mPayResponseCallback.onPaymentProcessed(TransactionStatus.CLOSED_WITH_ERROR, new Exception("no item " + productId), null);
+			return;
 		}
 				
 		Log.d("GarenaPayment", "productId :"+ productId);
@@ -713,14 +719,17 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 							loginCallbackInfo.put("platformOpenId", result.userInfo.openID);
 							platformOpenId = result.userInfo.openID;
 							loginCallbackInfo.put("accToken", GGLoginSession.getCurrentSession().getTokenValue().getAuthToken());
-							
-							if(finalBindState) {
-								GarenaUnityPlugin.callbackToUnity("ReceivedCallBackBind", loginCallbackInfo);
-							} else {
-								GarenaUnityPlugin.callbackToUnity("ReceivedCallBackGarenaInit", loginCallbackInfo);
-							}
+						} else {
+							// Without the user info the login is reported as failed.
+							loginCallbackInfo.put("loginStateValue", -1);
+							loginCallbackInfo.put("errorCode", String.format("user info failed with error %d", result.flag));
 						}
-					} catch (Exception e1) {}
+					} catch (Exception e1) { e1.printStackTrace(); }
+					if(finalBindState) {
+						GarenaUnityPlugin.callbackToUnity("ReceivedCallBackBind", loginCallbackInfo);
+					} else {
+						GarenaUnityPlugin.callbackToUnity("ReceivedCallBackGarenaInit", loginCallbackInfo);
+					}
 				}
 			});
 		} else {
@@ -851,14 +860,17 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 							loginCallbackInfo.put("platformOpenId", result.userInfo.openID);
 							platformOpenId = result.userInfo.openID;
 							loginCallbackInfo.put("accToken", GGLoginSession.getCurrentSession().getTokenValue().getAuthToken());
-
-							if(finalBindState) {
-								GarenaUnityPlugin.callbackToUnity("ReceivedCallBackBind", loginCallbackInfo);
-							} else {
-								GarenaUnityPlugin.callbackToUnity("ReceivedCallBackGarenaInit", loginCallbackInfo);
-							}
+						} else {
+							// Without the user info the login is reported as failed.
+							loginCallbackInfo.put("loginStateValue", -1);
+							loginCallbackInfo.put("errorCode", String.format("user info failed with error %d", result.flag));
 						}
-					} catch (Exception e1) {}
+					} catch (Exception e1) { e1.printStackTrace(); }
+					if(finalBindState) {
+						GarenaUnityPlugin.callbackToUnity("ReceivedCallBackBind", loginCallbackInfo);
+					} else {
+						GarenaUnityPlugin.callbackToUnity("ReceivedCallBackGarenaInit", loginCallbackInfo);
+					}
 				}
 			});
 		} else {

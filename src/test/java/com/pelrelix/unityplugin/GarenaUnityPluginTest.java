@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
+import com.android.billingclient.StoreActivity;
 import com.ixtefen.game.fant.PlayGame;
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.networking.service.AuthService;
@@ -120,6 +121,13 @@ public class GarenaUnityPluginTest {
             game.call("GarenaUnityPlugin.bindChkPass");
             assertEquals(guest, lastJson("ReceivedCallBackBind").getString("platformOpenId"));
         }
+        // A bind check whose user info can't be read reports the bind failed.
+        signInAsGuest();
+        game.call("GarenaUnityPlugin.GarenaSessionForBind");
+        AuthService.logoutSync(GGLoginSession.getCurrentSession().getTokenValue().getAuthToken(), "");
+        game.call("GarenaUnityPlugin.bindChkPass");
+        assertEquals(-1, lastJson("ReceivedCallBackBind").getInt("loginStateValue"));
+
         // After the reset the next guest sign-in registers a new guest.
         String before = GGLoginSession.getCurrentSession().getOpenId();
         signInAsGuest();
@@ -134,6 +142,24 @@ public class GarenaUnityPluginTest {
 
         game.call("GarenaUnityPlugin.GarenaPayment", item.getString("AppItemId"), item.getString("Id"));
         assertEquals("false", lastJson("ReceivedCallBackGarenaPayment").getString("paymentState"));
+
+        // An id that names no item buys nothing, not even the last item asked for.
+        StoreActivity.paid = true;
+        try {
+            game.call("GarenaUnityPlugin.GarenaPayment", item.getString("AppItemId"), item.getString("Id"));
+            assertEquals("true", lastJson("ReceivedCallBackGarenaPayment").getString("paymentState"));
+            game.call("GarenaUnityPlugin.GarenaPayment", "9999", "none");
+            assertEquals("false", lastJson("ReceivedCallBackGarenaPayment").getString("paymentState"));
+
+            // After a failed fetch there is nothing to buy.
+            AuthService.logoutSync(GGLoginSession.getCurrentSession().getTokenValue().getAuthToken(), "");
+            game.call("GarenaUnityPlugin.GarenaFetchCompleteDenominationData");
+            assertTrue(lastJson("ReceivedCallBackPaymentInfo").has("errorMsg"));
+            game.call("GarenaUnityPlugin.GarenaPayment", item.getString("AppItemId"), item.getString("Id"));
+            assertEquals("false", lastJson("ReceivedCallBackGarenaPayment").getString("paymentState"));
+        } finally {
+            StoreActivity.paid = false;
+        }
     }
 
     @Test

@@ -80,9 +80,9 @@ public class IndicatorPlugin {
                 progressBar.setX(_centerX - (progressBar.getWidth()*0.5f));
                 progressBar.setY(_centerY - (progressBar.getHeight()*0.5f));
                 
-                // Pivot is given in absolute coordinates at the target centre, one turn per 1000
-                // ms, repeating forever.
-                RotateAnimation rotate = new RotateAnimation(0, 359, Animation.ABSOLUTE, _centerX, Animation.ABSOLUTE, _centerY);
+                // Turns in place about the spinner's own centre, one turn per 1000 ms, repeating
+                // forever.
+                RotateAnimation rotate = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setInterpolator(new LinearInterpolator());    
                 rotate.setRepeatCount(Animation.INFINITE);
                 rotate.setDuration(1000);

@@ -34,7 +34,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 	
 	/**
 	 * Schedules a broadcast to this receiver after _delayTime ms; _id is the PendingIntent request
-	 * code, so a new call with the same id replaces that alarm.
+	 * code, so a new call with the same id replaces that alarm and its extras.
 	 */
 	public static void SetNotification(int _id, long _delayTime, String _title, String _message, String _tickerText, int _sound, int _vibrate, int _lights, String _largeIconName, String _smallIconName, int _iconColor, int _repeat, String _activityPath, String _channelName, int _nightPush) {
 
@@ -61,14 +61,14 @@ public class UnityNotificationManager extends BroadcastReceiver {
 			// _repeat 2 fires exactly even in doze, 1 fires exactly, and anything else uses the
 			// inexact set.
 			if(_repeat==2)
-				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+_delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, 0));				
+				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+_delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT));				
 			else if(_repeat==1)
-				alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+_delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, 0));				
+				alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+_delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT));				
 			else 
-				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + _delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, 0));
+				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + _delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		else{
-			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + _delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, 0));
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + _delayTime, PendingIntent.getBroadcast(unityPlayerActivity, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 	}
 
@@ -124,7 +124,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 
-		PendingIntent pintent = PendingIntent.getActivity(context, 0, new Intent(context, activityClass), 0);
+		PendingIntent pintent = PendingIntent.getActivity(context, 0, activityClass == null ? new Intent() : new Intent(context, activityClass), 0);
 
 		if(Build.VERSION.SDK_INT>=26){ 
 
@@ -141,7 +141,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 				String name = channelId + "Sequence";
 				
 				// The channel id must match the "FantasyTown" id used by the builder below.
-				NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
+				NotificationChannel channel = new NotificationChannel(channelId, name, sound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW);
 				NotificationChannelGroup group = new NotificationChannelGroup(channelName,channelName);
 				
 				notificationManager.createNotificationChannelGroup(group);
@@ -173,7 +173,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 
 			//re-post active notifications of the same group
 			for(int i = 0; i < sbn.length;i++){
-				if(sbn[i].getGroupKey().equals(channelName)){
+				if(channelName != null && channelName.equals(sbn[i].getNotification().getGroup())){
 					notificationManager.notify(sbn[i].getId(),sbn[i].getNotification());
 				}
 			}

@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
@@ -78,6 +80,16 @@ public class FantasyTownGameTest {
         assertTrue(spinner.getIndeterminateDrawable() != null);
         assertEquals(300 - spinner.getWidth() * 0.5f, spinner.getX(), 0.01f);
         assertEquals("Loading", caption.getText().toString());
+        // The spinner turns about its own centre, wherever it stands.
+        Animation turn = spinner.getAnimation();
+        turn.initialize(40, 40, 800, 600);
+        turn.setStartTime(0);
+        Transformation quarter = new Transformation();
+        turn.getTransformation(250, quarter);
+        float[] centre = {20, 20};
+        quarter.getMatrix().mapPoints(centre);
+        assertEquals(20, centre[0], 0.01f);
+        assertEquals(20, centre[1], 0.01f);
 
         game.call("IndicatorPlugin.UpdateIndicatorText", "50%");
         assertEquals("50%", caption.getText().toString());
@@ -95,8 +107,8 @@ public class FantasyTownGameTest {
         assertEquals(0, game.call("OrientationPlugin.GetDeviceOrientationState"));
     }
 
-    private void setNotification(String id) throws Exception {
-        game.call("UnityNotificationManager.SetNotification", id, "1000", "Harvest", "Your crops are ready", "ticker",
+    private void setNotification(String id, String title) throws Exception {
+        game.call("UnityNotificationManager.SetNotification", id, "1000", title, "Your crops are ready", "ticker",
                 "0", "0", "0", "notification_large", "notification_small", "0", "1", FantasyTownUnityActivity.class.getName(), "Farm", "1");
     }
 
@@ -110,11 +122,12 @@ public class FantasyTownGameTest {
     @Test
     public void notificationIsShownOnlyWhileTheGameIsNotInFront() throws Exception {
         NotificationManager manager = (NotificationManager) game.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        setNotification("7");
+        setNotification("7", "Soon");
         fireAlarm();
         assertEquals(0, shadowOf(manager).size());
 
-        setNotification("7");
+        // The same id again brings its new title.
+        setNotification("7", "Harvest");
         game.activity.onPause();
         fireAlarm();
         Notification shown = shadowOf(manager).getNotification(7);
@@ -127,7 +140,7 @@ public class FantasyTownGameTest {
         game.call("UnityNotificationManager.CancelAll");
         assertEquals(0, shadowOf(manager).size());
 
-        setNotification("8");
+        setNotification("8", "Harvest");
         game.call("UnityNotificationManager.CancelNotification", "8");
         assertNull(shadowOf((AlarmManager) game.activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
