@@ -353,7 +353,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	}
 
 	/**
-	 * Result of a purchase started by GarenaPayment. It reads prductInfo and platformOpenId, so
+	 * Result of a purchase started by GarenaPayment. It reads productInfo and platformOpenId, so
 	 * both must have been set before the purchase by GarenaPayment and by the user-info fetch
 	 * after login.
 	 */
@@ -376,8 +376,8 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 				Log.d("GGPayResponseCallback", "txn_id!!!!!!!!!:"+transactionInfo.getTransactionId());
 				try {
 					garenaCallbackInfo.put("paymentState", "true");
-		     		garenaCallbackInfo.put("ProductID", prductInfo.getItemId());
-		     		garenaCallbackInfo.put("AppItemId", prductInfo.getAppItemId());
+		     		garenaCallbackInfo.put("ProductID", productInfo.getItemId());
+		     		garenaCallbackInfo.put("AppItemId", productInfo.getAppItemId());
 					garenaCallbackInfo.put("TransactionID", transactionInfo.getTransactionId());
 					garenaCallbackInfo.put("platformToken", GGLoginSession.getCurrentSession().getTokenValue().getAuthToken());
 					garenaCallbackInfo.put("PaymentInfo", transactionInfo.getPaymentRequest());
@@ -391,7 +391,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	/**
 	 * The denomination chosen by the last GarenaPayment call. The purchase callback reads it.
 	 */
-	GGPayment.Denomination prductInfo;
+	GGPayment.Denomination productInfo;
 	
 	/**
 	 * Set whenever a user-info fetch succeeds after login. The payment payload reads it.
@@ -405,7 +405,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 			JSONObject garenaCallbackInfo = new JSONObject();
 			// The list is stored before it is checked, so a failed fetch replaces any earlier list
 			// with null or an empty list. GarenaPayment then reads whatever was stored last.
-			getChannelList = channelList;
+			fetchedChannelList = channelList;
 			// Success needs no exception and at least one channel. Otherwise the else branch sends
 			// errorMsg to Unity.
 			if (exception == null && channelList != null && (channelList.size() > 0)) {
@@ -425,17 +425,17 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 
 				//商品情報は先頭のチャネルのものを使う
 				for (GGPayment.Denomination item : channelList.get(0).getItems()) {
-					JSONObject paymentInfoObj2 = new JSONObject();
+					JSONObject productObj = new JSONObject();
 					
 					try {
-						paymentInfoObj2.put("Id", item.getItemId());
-						paymentInfoObj2.put("Name", item.getName());
-						paymentInfoObj2.put("Price", item.getPrice());
-						paymentInfoObj2.put("Value", item.getAppPoints());
+						productObj.put("Id", item.getItemId());
+						productObj.put("Name", item.getName());
+						productObj.put("Price", item.getPrice());
+						productObj.put("Value", item.getAppPoints());
 						// AppItemId is sent as a decimal string, for example 1001 becomes "1001".
 						// GarenaPayment matches the product ID from Unity with String.valueOf,
 						// which gives the same text.
-						paymentInfoObj2.put("AppItemId", String.format(Locale.US, "%d", item.getAppItemId()) );
+						productObj.put("AppItemId", String.format(Locale.US, "%d", item.getAppItemId()) );
 						
 						Log.d("PaymentChannelAppItemId", "AppItemId"+item.getAppItemId() );
 						Log.d("PaymentChannelAppItemId", "AppItemId"+String.format("%d", item.getAppItemId()) );
@@ -444,16 +444,16 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 						// treat these keys as optional.
 						if(item.isSubscription()) {
 							GGPayment.Denomination.Subscription subs = item.getSubscription();
-							paymentInfoObj2.put("Is subscription, period", subs.getPeriod() );
-							paymentInfoObj2.put("status", subs.getStatus() );
-							paymentInfoObj2.put("last_payment_time", subs.getLastPaymentTime() );
+							productObj.put("Is subscription, period", subs.getPeriod() );
+							productObj.put("status", subs.getStatus() );
+							productObj.put("last_payment_time", subs.getLastPaymentTime() );
 
 							Log.d("PaymentChannel", String.format("Is subscription, period: %d, status: %d, last_payment_time: %d",  subs.getPeriod() , subs.getStatus() , subs.getLastPaymentTime()));
 						}
 						
 					} catch (JSONException e) { e.printStackTrace(); }
 					
-                    productArray.put(paymentInfoObj2);
+                    productArray.put(productObj);
 				}
 				
 				try {
@@ -470,8 +470,8 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
                         UnityPlayer.currentActivity,
                         "YOUR_APP_ID",
                         GGLoginSession.getCurrentSession().getTokenValue().getAuthToken(),
-                        0,
-                        0,
+                        SERVER_ID,
+                        ROLE_ID,
 	                    new GoogleIapInventoryScanCallback() {
 	                        @Override
 	                        public void onResult(@NonNull List<GoogleIapInventoryScanCallback.Result> results) {
@@ -527,7 +527,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	/**
 	 * Static, so the last fetched channel list is shared by every instance and kept between calls.
 	 */
-	private static List<GGPayment.PaymentChannel> getChannelList;
+	private static List<GGPayment.PaymentChannel> fetchedChannelList;
 
 	/**
 	 * Buys the item whose AppItemId text equals productId, from the first channel of the last
@@ -544,27 +544,27 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 
 		// The search stops at the first match. With no fetched channel or no match, Unity is told
 		// the payment failed.
-		prductInfo = null;
-		for(int i=0; getChannelList != null && !getChannelList.isEmpty() && i < getChannelList.get(0).getItems().size(); i++) {
-			if(String.valueOf(getChannelList.get(0).getItems().get(i).getAppItemId()).equals(productId)) {
-				prductInfo = getChannelList.get(0).getItems().get(i);
+		productInfo = null;
+		for(int i=0; fetchedChannelList != null && !fetchedChannelList.isEmpty() && i < fetchedChannelList.get(0).getItems().size(); i++) {
+			if(String.valueOf(fetchedChannelList.get(0).getItems().get(i).getAppItemId()).equals(productId)) {
+				productInfo = fetchedChannelList.get(0).getItems().get(i);
 				break;
 			}
 		}
-		if (prductInfo == null) {
+		if (productInfo == null) {
 			mPayResponseCallback.onPaymentProcessed(TransactionStatus.CLOSED_WITH_ERROR, new Exception("no item " + productId), null);
 			return;
 		}
 				
 		Log.d("GarenaPayment", "productId :"+ productId);
-		Log.d("GarenaPayment", "prductInfo productId :"+ prductInfo.getItemId());
-		Log.d("GarenaPayment", "prductInfo :"+ prductInfo);
+		Log.d("GarenaPayment", "productInfo productId :"+ productInfo.getItemId());
+		Log.d("GarenaPayment", "productInfo :"+ productInfo);
         // The purchase result arrives in mPayResponseCallback.
         GGAndroidPaymentPlatform.processPaymentWithChannelItem(activity, 
 					paymentBuilder.build(), mPayResponseCallback,
-        		        prductInfo,
-				        getChannelList.get(0).getChannelId(),
-				        4658);
+        		        productInfo,
+				        fetchedChannelList.get(0).getChannelId(),
+				        GameConfigs.PAYMENT_REQUEST_ID);
 				        
 	}
    
@@ -585,26 +585,26 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 				try {
 					if (result.flag == GGErrorCode.SUCCESS.getCode()) {
 			    		for(int i = 0; i < result.groups.size(); i++ ) {
-			    			DataModel.FriendGroup group = ((DataModel.FriendGroup)result.groups.get(i));
-			    			JSONObject listArray = new JSONObject();
+			    			DataModel.FriendGroup group = result.groups.get(i);
+			    			JSONObject groupObj = new JSONObject();
 			    			
 			    			JSONArray ids = new JSONArray();
 			    			for(int j = 0; j < group.ids.size(); j++ ) {
-			    				ids.put(((String)group.ids.get(j)));
+			    				ids.put(group.ids.get(j));
 			    			}
 
 			    			JSONArray idInfoList = new JSONArray();
 			    			for(int k = 0; k < group.idInfoList.size(); k++ ) {
-			    				JSONObject idInfoArray = new JSONObject();
-			    				idInfoArray.put("openId", group.idInfoList.get(k).openId);
-			    				idInfoArray.put("uid", group.idInfoList.get(k).uid);
-			    				idInfoList.put(idInfoArray);
+			    				JSONObject idInfoObj = new JSONObject();
+			    				idInfoObj.put("openId", group.idInfoList.get(k).openId);
+			    				idInfoObj.put("uid", group.idInfoList.get(k).uid);
+			    				idInfoList.put(idInfoObj);
 			    			}
 			    			
-			    			listArray.put("platform", group.platform);
-			    			listArray.put("ids", ids);
-			    			listArray.put("idInfoList", idInfoList);
-			    			list.put(listArray);
+			    			groupObj.put("platform", group.platform);
+			    			groupObj.put("ids", ids);
+			    			groupObj.put("idInfoList", idInfoList);
+			    			list.put(groupObj);
 			    		}
 			    	}
 					garenaCallbackInfo.put("friendId", list);
@@ -662,15 +662,15 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 						try {
 							if (result.flag == GGErrorCode.SUCCESS.getCode()) {
 					    		for(int i = 0; i < result.info.size(); i++ ) {
-					    			DataModel.GroupUserInfo group = ((DataModel.GroupUserInfo)result.info.get(i));
-					    			JSONObject listArray = new JSONObject();
+					    			DataModel.GroupUserInfo friend = result.info.get(i);
+					    			JSONObject friendObj = new JSONObject();
 					    			
-					    			listArray.put("platform", group.platform);
-					    			listArray.put("openID", group.openID);
-					    			listArray.put("nickName", group.nickName);
-					    			listArray.put("iconURL", group.iconURL);
-					    			listArray.put("gender", group.gender);
-					    			list.put(listArray);
+					    			friendObj.put("platform", friend.platform);
+					    			friendObj.put("openID", friend.openID);
+					    			friendObj.put("nickName", friend.nickName);
+					    			friendObj.put("iconURL", friend.iconURL);
+					    			friendObj.put("gender", friend.gender);
+					    			list.put(friendObj);
 					    		}
 					    	}
 							garenaCallbackInfo.put("friendInfo", list);
@@ -822,10 +822,10 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
                    || session.getSessionStatus() == SessionStatus.CLOSED) {
             //  login failure, get error code
             int errorCode = session.getErrorCode();
-            GGErrorCode error1 = GGErrorCode.getErrorFromCode(errorCode);
+            GGErrorCode sessionError = GGErrorCode.getErrorFromCode(errorCode);
             
             try {
-				loginCallbackInfo.put("errorCode", String.format("session closed with error %d: %s", errorCode, error1.getStringValue()));
+				loginCallbackInfo.put("errorCode", String.format("session closed with error %d: %s", errorCode, sessionError.getStringValue()));
 			} catch (JSONException e) { e.printStackTrace(); }
         	
         }
@@ -889,7 +889,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	 * Share callbacks differ only in the platform ("1" Facebook, "3" LINE) and in the trigger that
 	 * tells Unity which action finished.
 	 */
-	final GGPluginCallback<PluginResult> ShareToApp_callback_1 = new GGPluginCallback<PluginResult>() {
+	final GGPluginCallback<PluginResult> facebookInviteCallback = new GGPluginCallback<PluginResult>() {
 		@Override
 		public void onPluginResult(PluginResult result) {
 			JSONObject garenaCallbackInfo = new JSONObject();
@@ -905,7 +905,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 		}
 	};
 	
-	final GGPluginCallback<PluginResult> ShareToApp_callback_3 = new GGPluginCallback<PluginResult>() {
+	final GGPluginCallback<PluginResult> facebookShareCallback = new GGPluginCallback<PluginResult>() {
 		@Override
 		public void onPluginResult(PluginResult result) {
 			JSONObject garenaCallbackInfo = new JSONObject();
@@ -921,7 +921,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 		}
 	};
 	
-	final GGPluginCallback<PluginResult> ShareToApp_callback_5 = new GGPluginCallback<PluginResult>() {
+	final GGPluginCallback<PluginResult> facebookLinkCallback = new GGPluginCallback<PluginResult>() {
 		@Override
 		public void onPluginResult(PluginResult result) {
 			JSONObject garenaCallbackInfo = new JSONObject();
@@ -942,23 +942,23 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		
-		JSONObject ShareToAppJsonParse = null;
+		JSONObject shareInfo = null;
 		try {
-			ShareToAppJsonParse = new JSONObject(json);
+			shareInfo = new JSONObject(json);
 		} catch (JSONException ex) { Log.e("GarenaShareToApp JSonObject : ", ex.toString()); }
 		
 		if( platform == 1) {//Facebook
 			switch( applicationType ) {
 				case 1: //招待
-					GGPlatform.GGSendRequestInvitationToFacebook(activity, ShareToAppJsonParse.optString("title"), ShareToAppJsonParse.optString("text"), ShareToApp_callback_1);
+					GGPlatform.GGSendRequestInvitationToFacebook(activity, shareInfo.optString("title"), shareInfo.optString("text"), facebookInviteCallback);
 					break;
 				case 2:
 					break;
 				case 3: //シェア
-					FBPostItem item = new FBPostItem(ShareToAppJsonParse.optString("title"), ShareToAppJsonParse.optString("caption"), ShareToAppJsonParse.optString("text"), ShareToAppJsonParse.optString("link"));
+					FBPostItem item = new FBPostItem(shareInfo.optString("title"), shareInfo.optString("caption"), shareInfo.optString("text"), shareInfo.optString("link"));
 					// The image file is read through this FileProvider authority, so it must match
 					// the provider declared in the manifest.
-					Uri imgUri = FileProvider.getUriForFile(activity.getBaseContext(), "com.ixtefen.android.fileprovider100095", new File(ShareToAppJsonParse.optString("uri")));
+					Uri imgUri = FileProvider.getUriForFile(activity.getBaseContext(), "com.ixtefen.android.fileprovider100095", new File(shareInfo.optString("uri")));
 					Bitmap bitmap = null;
 	            	try {
 			            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imgUri));
@@ -969,15 +969,15 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 		            // value 100 has no effect.
 		            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		            item.data = stream.toByteArray();               
-		            GGPlatform.GGShareToFacebook(activity, item, ShareToApp_callback_3);
+		            GGPlatform.GGShareToFacebook(activity, item, facebookShareCallback);
 
 					break;
 				case 4:
 					break;
 				case 5: //リンクシェアFacebook
 					GGPlatform.GGSendLinkToFacebook(activity,
-		                new FBPostItem( ShareToAppJsonParse.optString("title"), ShareToAppJsonParse.optString("caption"), ShareToAppJsonParse.optString("text"), ShareToAppJsonParse.optString("link"), ShareToAppJsonParse.optString("imgUrl") ),
-		                ShareToApp_callback_5
+		                new FBPostItem( shareInfo.optString("title"), shareInfo.optString("caption"), shareInfo.optString("text"), shareInfo.optString("link"), shareInfo.optString("imgUrl") ),
+		                facebookLinkCallback
 					);
 	                break;
 			}
@@ -995,9 +995,9 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 					// bitmap step.
 					GGPlatform.GGShareToLine(activity,
 		            		new LinePostItem.Builder( LinePostItem.PostType.IMAGE )
-		            			.imagePath( ShareToAppJsonParse.optString("uri") )
+		            			.imagePath( shareInfo.optString("uri") )
 		            			.build(),
-		            		ShareToApp_Line_callback_3
+		            		lineImageCallback
 		            );
 					break;
 					
@@ -1008,17 +1008,17 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 					GGPlatform.GGShareToLine(activity,
 		            		new LinePostItem.
 		            			Builder( LinePostItem.PostType.TEXT_LINK )
-		            			.message( ShareToAppJsonParse.optString("text") )
-		            			.link( ShareToAppJsonParse.optString("link") )
+		            			.message( shareInfo.optString("text") )
+		            			.link( shareInfo.optString("link") )
 		            			.build(),
-		            		ShareToApp_Line_callback_5
+		            		lineLinkCallback
 		            );
 					break;
 			}
 		}
 	}
 	
-	final GGPluginCallback<PluginResult> ShareToApp_Line_callback_3 = new GGPluginCallback<PluginResult>() {
+	final GGPluginCallback<PluginResult> lineImageCallback = new GGPluginCallback<PluginResult>() {
 		@Override
 		public void onPluginResult(PluginResult result) {
 			JSONObject garenaCallbackInfo = new JSONObject();
@@ -1034,7 +1034,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 		}
 	};
 	
-	final GGPluginCallback<PluginResult> ShareToApp_Line_callback_5 = new GGPluginCallback<PluginResult>() {
+	final GGPluginCallback<PluginResult> lineLinkCallback = new GGPluginCallback<PluginResult>() {
 		@Override
 		public void onPluginResult(PluginResult result) {
 			JSONObject garenaCallbackInfo = new JSONObject();
@@ -1070,8 +1070,7 @@ public class GarenaUnityAgent implements GGLoginSession.SessionCallback, PushNot
 	}
 
     public void CheckFacebookInstalled() {
-    	// 3 is the platform code passed to the SDK for this check.
-    	boolean isFacebookInstalled = GGPlatform.GGIsPlatformInstalled(UnityPlayer.currentActivity, 3);
+    	boolean isFacebookInstalled = GGPlatform.GGIsPlatformInstalled(UnityPlayer.currentActivity, GGLoginSession.SessionProvider.FACEBOOK.getValue());
     	JSONObject garenaCallbackInfo = new JSONObject();
     	try {
     		garenaCallbackInfo.put("flag", String.valueOf(isFacebookInstalled) );

@@ -132,9 +132,9 @@ public class GarenaUnityPlugin {
     GarenaUnityAgent.getInstance().GarenaLoadAppFriendGroups();
   }
 
-  public static void GarenaGetFriendInfo(String openid) {
+  public static void GarenaGetFriendInfo(String openIdsArray) {
     Log.d("unity", "GarenaGetFriendInfo");
-    GarenaUnityAgent.getInstance().GarenaGetFriendInfo(openid);
+    GarenaUnityAgent.getInstance().GarenaGetFriendInfo(openIdsArray);
   }
 
   public static void CheckLineInstalled() {
@@ -149,22 +149,22 @@ public class GarenaUnityPlugin {
    * Mode and order arrive as strings from Unity and are parsed here, so a non-numeric value throws
    * NumberFormatException before anything is shared.
    */
-  public static void GarenaShareToApp(String appid, String mode, String imagepath, String order) throws FileNotFoundException {
+  public static void GarenaShareToApp(String json, String mode, String imagepath, String order) throws FileNotFoundException {
     int intMode = Integer.parseInt(mode);
     int intOrder = Integer.parseInt(order);
     Log.d("GarenaShareToApp in : ", String.valueOf(intOrder));
     // Orders 1, 2, 3 and 5 forward the same arguments; 4 and any other value do nothing and send
     // no callback.
     if ( intOrder == 1) {
-      GarenaUnityAgent.getInstance().GarenaShareToApp(appid, intMode, imagepath, intOrder);
+      GarenaUnityAgent.getInstance().GarenaShareToApp(json, intMode, imagepath, intOrder);
     } else if (intOrder == 2) {
-      GarenaUnityAgent.getInstance().GarenaShareToApp(appid, intMode, imagepath, intOrder);
+      GarenaUnityAgent.getInstance().GarenaShareToApp(json, intMode, imagepath, intOrder);
     } else if (intOrder == 3) {
-      GarenaUnityAgent.getInstance().GarenaShareToApp(appid, intMode, imagepath, intOrder);
+      GarenaUnityAgent.getInstance().GarenaShareToApp(json, intMode, imagepath, intOrder);
     } else if (intOrder == 4) {
       // order 4 shares nothing
     } else if (intOrder == 5) {
-      GarenaUnityAgent.getInstance().GarenaShareToApp(appid, intMode, imagepath, intOrder);
+      GarenaUnityAgent.getInstance().GarenaShareToApp(json, intMode, imagepath, intOrder);
     }
   }
 
