@@ -18,9 +18,9 @@ class FantasyTownPhoneStateListener extends PhoneStateListener {
 	long durationTime = 0;
 	long startTime = 0;
 
-	public void Init(VideoView _videoView, long _startime) {
+	public void Init(VideoView _videoView, long _startTime) {
 		videoView = _videoView;
-		startTime = _startime;
+		startTime = _startTime;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 
+import com.pelrelix.unityplugin.GameConfigs;
 import com.pelrelix.unityplugin.GarenaUnityAgent;
 import com.zalsabex.sdk.GGPlatform;
 import com.ixtefen.pay.android.GGAndroidPaymentPlatform;
@@ -43,18 +44,18 @@ public class FantasyTownUnityActivity extends UnityPlayerActivity {
 		
 		uiOption = decorView.getSystemUiVisibility();
 
-		if (Build.VERSION.SDK_INT >= 14) {
-			// Adds the hide-navigation bit (2), then fullscreen (4) and immersive-sticky (0x1000)
-			// on newer API levels, giving 0x1006 on API 19 and above.
-			uiOption |= 2;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			// Adds hide-navigation, then fullscreen and immersive-sticky on the API levels that
+			// have them.
+			uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
 
-		if (Build.VERSION.SDK_INT >= 16) {
-			uiOption |= 4;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
-			uiOption |= 0x1000;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 
 		decorView.setSystemUiVisibility(uiOption);
@@ -83,7 +84,7 @@ public class FantasyTownUnityActivity extends UnityPlayerActivity {
 			} else {
 				// denied, but the rationale may still be shown
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE")) {
+						android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					// Denied but the system may still show the rationale, so the game is told the
 					// check failed; a permanent denial falls through to guest login anyway.
 					GarenaUnityAgent.getInstance().PermissionChkFalse();
@@ -99,8 +100,8 @@ public class FantasyTownUnityActivity extends UnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 4658 goes to the payment platform; every other result goes to GGPlatform.
-		if(requestCode == 4658){
+		// The payment request code goes to the payment platform; every other result goes to GGPlatform.
+		if(requestCode == GameConfigs.PAYMENT_REQUEST_ID){
 			GGAndroidPaymentPlatform.onActivityResult(data);
 		}else{
 			GGPlatform.handleActivityResult(this, requestCode, resultCode, data);

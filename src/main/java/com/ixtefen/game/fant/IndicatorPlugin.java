@@ -21,7 +21,7 @@ public class IndicatorPlugin {
 
 	
 	ProgressBar progressBar = null;
-	com.ixtefen.game.fant.StrokeTextView textView = null;
+	StrokeTextView textView = null;
 	RelativeLayout pblayout = null;
 	int degree = 0;
 
@@ -39,19 +39,19 @@ public class IndicatorPlugin {
 			public void run() {
 								
 				if(pblayout == null)
-					pblayout = CreateRelativeLayout((Activity)_unityPlayerActivity);
+					pblayout = CreateRelativeLayout(_unityPlayerActivity);
 
 				pblayout.setVisibility(View.VISIBLE);
 				pblayout.setFocusable(true);
 				
 				if(progressBar == null){
-					progressBar = CreateProgressBar((Activity)_unityPlayerActivity);
+					progressBar = CreateProgressBar(_unityPlayerActivity);
 	                pblayout.addView(progressBar);
 				}
                 progressBar.setVisibility(View.INVISIBLE);
                 
                 if(textView == null){
-                	textView = CreateStrokeTextView((Activity)_unityPlayerActivity);
+                	textView = CreateStrokeTextView(_unityPlayerActivity);
 					pblayout.addView(textView);
 				}
                 textView.setText("0%");
@@ -60,25 +60,21 @@ public class IndicatorPlugin {
 		});
 	}
 	
-	public void StartLoadingIndicator(float _x, float _y, String _text) {
-		
-		final float _centerX = _x;
-		final float _centerY = _y;
-		final String _updateText = _text;
+	public void StartLoadingIndicator(final float _x, final float _y, final String _text) {
 		
 		final Activity _unityPlayerActivity = UnityPlayer.currentActivity;
 		_unityPlayerActivity.runOnUiThread(new Runnable() {
 			public void run() {
 			
 				if(progressBar == null){
-					progressBar = CreateProgressBar((Activity)_unityPlayerActivity);
+					progressBar = CreateProgressBar(_unityPlayerActivity);
 	                pblayout.addView(progressBar);
 				}
                 
                 // Centres on (_x, _y) using the current size, which is 0 before the first layout
                 // pass, so the first show may be offset by half a view.
-                progressBar.setX(_centerX - (progressBar.getWidth()*0.5f));
-                progressBar.setY(_centerY - (progressBar.getHeight()*0.5f));
+                progressBar.setX(_x - (progressBar.getWidth()*0.5f));
+                progressBar.setY(_y - (progressBar.getHeight()*0.5f));
                 
                 // Turns in place about the spinner's own centre, one turn per 1000 ms, repeating
                 // forever.
@@ -93,18 +89,18 @@ public class IndicatorPlugin {
                 progressBar.setVisibility(View.VISIBLE);
                 
                 if(textView == null){
-                	textView = CreateStrokeTextView((Activity)_unityPlayerActivity);
+                	textView = CreateStrokeTextView(_unityPlayerActivity);
 					pblayout.addView(textView);
 				}
                 
-                textView.setText(_updateText);
-                textView.setX(_centerX - (textView.getWidth()*0.5f));
-                textView.setY(_centerY - (textView.getHeight()*0.5f));
+                textView.setText(_text);
+                textView.setX(_x - (textView.getWidth()*0.5f));
+                textView.setY(_y - (textView.getHeight()*0.5f));
                 textView.setVisibility(View.VISIBLE);
 
                 // Stored so that UpdateIndicatorText can re-centre the text at the same point.
-                centerX = _centerX;
-                centerY = _centerY;
+                centerX = _x;
+                centerY = _y;
 			}
 		});
 	}
@@ -128,16 +124,15 @@ public class IndicatorPlugin {
         });
 	}
 	
-	public void UpdateIndicatorText(String _text) {
+	public void UpdateIndicatorText(final String _text) {
 		
-		final String _updateText = _text;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Text only changes while the spinner is visible; this dereferences progressBar,
 				// so it fails if called before any view exists.
 				if(textView !=null && progressBar.getVisibility() == View.VISIBLE){
 					
-					textView.setText(_updateText);
+					textView.setText(_text);
 	                textView.setX(centerX - (textView.getWidth()*0.5f));
 	                textView.setY(centerY - (textView.getHeight()*0.5f));
 					textView.setVisibility(View.VISIBLE);
@@ -167,12 +162,12 @@ public class IndicatorPlugin {
 		return progressBar;
 	}
 	
-	private com.ixtefen.game.fant.StrokeTextView CreateStrokeTextView(Activity _activity){
+	private StrokeTextView CreateStrokeTextView(Activity _activity){
 		
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = android.view.Gravity.CENTER_HORIZONTAL;
 		
-		com.ixtefen.game.fant.StrokeTextView textView = new com.ixtefen.game.fant.StrokeTextView(_activity);
+		StrokeTextView textView = new StrokeTextView(_activity);
 		textView.setLayoutParams(layoutParams);
 		textView.setTextSize(14f);
 		textView.setTextColor(Color.WHITE);

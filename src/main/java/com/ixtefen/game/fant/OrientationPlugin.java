@@ -26,8 +26,7 @@ public class OrientationPlugin {
 	 */
 	public int GetDeviceOrientationState()
 	{
-		final Activity _activity = UnityPlayer.currentActivity;
-		return Settings.System.getInt(_activity.getContentResolver(), "accelerometer_rotation", 0);	
+		return Settings.System.getInt(UnityPlayer.currentActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);	
 	}
 	 
 }

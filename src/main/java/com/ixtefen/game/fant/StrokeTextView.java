@@ -24,10 +24,10 @@ public class StrokeTextView extends TextView  {
         strokeColor = Color.WHITE;
     }
 
-    public void EnableStroke(boolean sk, float w, int c){
-        stroke = sk;
-        strokeWidth = w;
-        strokeColor = c;
+    public void EnableStroke(boolean _stroke, float _width, int _color){
+        stroke = _stroke;
+        strokeWidth = _width;
+        strokeColor = _color;
     }
     
     /**

@@ -47,16 +47,16 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		intent.putExtra("message", _message);
 		intent.putExtra("id", _id);
 		intent.putExtra("color", _iconColor);
-		intent.putExtra("sound", _sound==1?true:false);
-		intent.putExtra("vibrate", _vibrate==1?true:false);
-		intent.putExtra("lights", _lights==1?true:false);
+		intent.putExtra("sound", _sound==1);
+		intent.putExtra("vibrate", _vibrate==1);
+		intent.putExtra("lights", _lights==1);
 		intent.putExtra("l_icon", _largeIconName);
 		intent.putExtra("s_icon", _smallIconName);
 		intent.putExtra("activity", _activityPath);
 		intent.putExtra("group", _channelName);
-		intent.putExtra("nightPush", _nightPush==1?true:false);
+		intent.putExtra("nightPush", _nightPush==1);
 		
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			
 			// _repeat 2 fires exactly even in doze, 1 fires exactly, and anything else uses the
 			// inexact set.
@@ -126,11 +126,8 @@ public class UnityNotificationManager extends BroadcastReceiver {
 
 		PendingIntent pintent = PendingIntent.getActivity(context, 0, activityClass == null ? new Intent() : new Intent(context, activityClass), 0);
 
-		if(Build.VERSION.SDK_INT>=26){ 
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){ 
 
-			// Unused.
-			int iconId = context.getApplicationInfo().labelRes;
-			
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			sp = context.getSharedPreferences("FantasyTownChannel", Context.MODE_PRIVATE);
 
@@ -154,7 +151,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 				sp.edit().putBoolean("FantasyTownChannelCreate",true).apply();
 			}
 
-			Resources rec = context.getResources();
+			Resources res = context.getResources();
 			
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"FantasyTown")
 			.setAutoCancel(true)
@@ -164,8 +161,8 @@ public class UnityNotificationManager extends BroadcastReceiver {
 			.setGroup(channelName)
 			.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 			.setContentIntent(pintent)
-			.setSmallIcon(rec.getIdentifier(smallIcon, "drawable", context.getPackageName()))
-			.setLargeIcon(BitmapFactory.decodeResource(rec, rec.getIdentifier(largeIcon, "mipmap", context.getPackageName())))
+			.setSmallIcon(res.getIdentifier(smallIcon, "drawable", context.getPackageName()))
+			.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(largeIcon, "mipmap", context.getPackageName())))
 			.setOnlyAlertOnce(true);
 
 			StatusBarNotification sbn[];
@@ -191,7 +188,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 			return;
 		}
 
-		Resources rec = context.getResources();
+		Resources res = context.getResources();
 		
 		NotificationCompat.Builder builderForBasic = new NotificationCompat.Builder(context);
 		builderForBasic
@@ -208,9 +205,9 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		if (ticker != null && ticker.length() > 0) 
 			builderForBasic.setTicker(ticker);
 		if (smallIcon != null && smallIcon.length() > 0) 
-			builderForBasic.setSmallIcon(rec.getIdentifier(smallIcon, "drawable", context.getPackageName()));
+			builderForBasic.setSmallIcon(res.getIdentifier(smallIcon, "drawable", context.getPackageName()));
 		if (largeIcon != null && largeIcon.length() > 0)
-			builderForBasic.setLargeIcon(BitmapFactory.decodeResource(rec, rec.getIdentifier(largeIcon, "mipmap", context.getPackageName())));
+			builderForBasic.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(largeIcon, "mipmap", context.getPackageName())));
 		if (sound)
 			builderForBasic.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		if(vibrate)
@@ -227,8 +224,8 @@ public class UnityNotificationManager extends BroadcastReceiver {
 				.setGroup(channelName)
 				.setStyle(new NotificationCompat.InboxStyle())
 				.setContentIntent(pintent)
-				.setSmallIcon(rec.getIdentifier(smallIcon, "drawable", context.getPackageName()))
-				.setLargeIcon(BitmapFactory.decodeResource(rec, rec.getIdentifier(largeIcon, "mipmap", context.getPackageName())));
+				.setSmallIcon(res.getIdentifier(smallIcon, "drawable", context.getPackageName()))
+				.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(largeIcon, "mipmap", context.getPackageName())));
 
 				Notification basicNotify = builderForBasic.build();
 				// Id 0 acts as the group summary, so an alarm using id 0 would overwrite it.
