@@ -246,16 +246,16 @@ public class Pricing implements Serializable {
             promo.isOnAllItems = json.optBoolean("is_on_all_items");
             promo.isOneTimePromo = json.optBoolean("is_one_time_promo");
 
-            JSONObject targetItemsJ = json.optJSONObject("target_items");
-            if (targetItemsJ != null) {
+            JSONObject targetItemsJson = json.optJSONObject("target_items");
+            if (targetItemsJson != null) {
                 // Keys of "target_items" are channel ids. Values that are not arrays are skipped,
                 // so such a channel matches no sku.
-                for (Iterator<String> i = targetItemsJ.keys(); i.hasNext(); ) {
-                    String skuKey = i.next();
-                    Object value = targetItemsJ.opt(skuKey);
+                for (Iterator<String> i = targetItemsJson.keys(); i.hasNext(); ) {
+                    String channelKey = i.next();
+                    Object value = targetItemsJson.opt(channelKey);
                     if (value instanceof JSONArray) {
                         Set<String> skuSet = new HashSet<>();
-                        promo.targetItems.put(skuKey, skuSet);
+                        promo.targetItems.put(channelKey, skuSet);
 
                         JSONArray array = (JSONArray) value;
                         for (int j = 0; j < array.length(); j++) {

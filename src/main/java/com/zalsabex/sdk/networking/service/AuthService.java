@@ -157,13 +157,11 @@ public class AuthService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.POST, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getAuthWeChatTokenExchangeUrl());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getAuthWeChatTokenExchangeUrl());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, ExchangeWeChatTokenResp>() {
             @Override
             public ExchangeWeChatTokenResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                ExchangeWeChatTokenResp resp;
                 // A thrown request and a null result both surface as an IOException on the
                 // returned Task, so callers cannot tell them apart.
                 if (task.isFaulted() || task.getResult() == null) {
@@ -175,8 +173,7 @@ public class AuthService {
                     throw new TimeoutException();
                 }
 
-                resp = ExchangeWeChatTokenResp.parse(result.response);
-                return resp;
+                return ExchangeWeChatTokenResp.parse(result.response);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
@@ -193,13 +190,11 @@ public class AuthService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.POST, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getAuthTwitterTokenExchangeUrl());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getAuthTwitterTokenExchangeUrl());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, ExchangeTwitterTokenResp>() {
             @Override
             public ExchangeTwitterTokenResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                ExchangeTwitterTokenResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -208,8 +203,7 @@ public class AuthService {
                     throw new TimeoutException();
                 }
 
-                resp = ExchangeTwitterTokenResp.parse(result.response);
-                return resp;
+                return ExchangeTwitterTokenResp.parse(result.response);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }

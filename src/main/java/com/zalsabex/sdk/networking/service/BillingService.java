@@ -52,13 +52,11 @@ public class BillingService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.POST, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getGoogleCommitPayUrl());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getGoogleCommitPayUrl());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, CommitResp>() {
             @Override
             public CommitResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                CommitResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -66,8 +64,7 @@ public class BillingService {
                 if (result.hasTimedOut) {
                     throw new TimeoutException();
                 }
-                resp = CommitResp.parse(result.response);
-                return resp;
+                return CommitResp.parse(result.response);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
@@ -77,13 +74,11 @@ public class BillingService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.GET, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getPaymentItems());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getPaymentItems());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, AppItemsResp>() {
             @Override
             public AppItemsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                AppItemsResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -91,8 +86,7 @@ public class BillingService {
                 if (result.hasTimedOut) {
                     throw new TimeoutException();
                 }
-                resp = AppItemsResp.parse(result.response);
-                return resp;
+                return AppItemsResp.parse(result.response);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
@@ -102,13 +96,11 @@ public class BillingService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.GET, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getRebateOptionsUrl());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getRebateOptionsUrl());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, RebatesResp>() {
             @Override
             public RebatesResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                RebatesResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -116,8 +108,7 @@ public class BillingService {
                 if (result.hasTimedOut) {
                     throw new TimeoutException();
                 }
-                resp = RebatesResp.parse(result.response);
-                return resp;
+                return RebatesResp.parse(result.response);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
@@ -127,13 +118,11 @@ public class BillingService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.GET, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getChannelsGetUrl());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getChannelsGetUrl());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, ChannelsResp>() {
             @Override
             public ChannelsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                ChannelsResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -141,8 +130,7 @@ public class BillingService {
                 if (result.hasTimedOut) {
                     throw new TimeoutException();
                 }
-                resp = ChannelsResp.parse(result.response);
-                return resp;
+                return ChannelsResp.parse(result.response);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
@@ -156,13 +144,11 @@ public class BillingService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.GET, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getChannelsGetUrlV1());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getChannelsGetUrlV1());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, ChannelsResp>() {
             @Override
             public ChannelsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                ChannelsResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -172,8 +158,7 @@ public class BillingService {
                 }
                 // The rebate id may be null, since it is boxed as a Long.
                 Long rebateId = ggPayRequest.getClientPaymentRequest().getRebateId();
-                resp = ChannelsResp.parseV1(result.response, rebateId);
-                return resp;
+                return ChannelsResp.parseV1(result.response, rebateId);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
@@ -190,13 +175,11 @@ public class BillingService {
             @Override
             public HttpRequestTask.StringResult call() {
                 HttpRequestTask requestTask = new HttpRequestTask(HttpRequestTask.RequestType.GET, params);
-                HttpRequestTask.StringResult result = requestTask.executeStringSync(SDKConstants.getChannelsGetUrl());
-                return result;
+                return requestTask.executeStringSync(SDKConstants.getChannelsGetUrl());
             }
         }).continueWith(new Continuation<HttpRequestTask.StringResult, ChannelsResp>() {
             @Override
             public ChannelsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
-                ChannelsResp resp;
                 if (task.isFaulted() || task.getResult() == null) {
                     throw new IOException();
                 }
@@ -205,7 +188,7 @@ public class BillingService {
                     throw new TimeoutException();
                 }
 
-                resp = ChannelsResp.parse(result.response);
+                ChannelsResp resp = ChannelsResp.parse(result.response);
                 // When the server reports an error, the response is passed on without filtering or
                 // rebate lookup.
                 if(resp.getErrorCode() != GGErrorCode.SUCCESS.getCode()) {
